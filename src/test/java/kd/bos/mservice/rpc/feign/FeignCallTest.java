@@ -81,7 +81,7 @@ class FeignCallTest {
         TestApplication.seen = null;
         System.setProperty("mservice.rpc.limit.size", "100");
         try {
-            assertThatThrownBy(() -> demoClient.greet("Ann")).hasRootCauseInstanceOf(RpcException.class)
+            assertThatThrownBy(() -> demoClient.greet("Ann")).isInstanceOf(RpcException.class)
                     .getRootCause().hasMessageStartingWith("The requested data is too large").hasMessageEndingWith("> 100");
         } finally {
             System.clearProperty("mservice.rpc.limit.size");

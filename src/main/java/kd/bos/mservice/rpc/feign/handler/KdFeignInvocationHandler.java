@@ -3,12 +3,14 @@ package kd.bos.mservice.rpc.feign.handler;
 import feign.InvocationHandlerFactory;
 import feign.Target;
 import feign.Util;
+import feign.codec.EncodeException;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 
+import kd.bos.mservice.common.exception.RpcException;
 import kd.bos.mservice.common.rpc.RegisterAppNameUtils;
 import kd.bos.mservice.common.rpc.param.CommonRpcParam;
 import kd.bos.mservice.context.KdExternalContext;
@@ -62,8 +64,13 @@ public class KdFeignInvocationHandler implements InvocationHandler {
                 finalArgs = new Object[] { commonRpcParam };
             }
 
-            return InterceptorChainProvider.getConsumerChain().handle(commonRpcParam,
-                    () -> dispatch.get(method).invoke(finalArgs));
+            try {
+                return InterceptorChainProvider.getConsumerChain().handle(commonRpcParam,
+                        () -> dispatch.get(method).invoke(finalArgs));
+            } catch (EncodeException e) {
+                // feign 将编码器抛出的 RpcException 包装为 EncodeException
+                throw e.getCause() instanceof RpcException ? e.getCause() : e;
+            }
         }
     }
 
