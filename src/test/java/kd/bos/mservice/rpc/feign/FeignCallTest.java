@@ -3,6 +3,8 @@ package kd.bos.mservice.rpc.feign;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import java.util.concurrent.FutureTask;
+
 import kd.bos.mservice.common.exception.RpcException;
 import kd.bos.mservice.common.rpc.RegisterAppNameUtils;
 import kd.bos.mservice.rpc.testapp.TestApplication;
@@ -26,6 +28,9 @@ class FeignCallTest {
     private TestApplication.DirectClient directClient;
 
     @Autowired
+    private TestApplication.GhostClient ghostClient;
+
+    @Autowired
     private FeignDispatchService dispatchService;
 
     @Test
@@ -39,6 +44,8 @@ class FeignCallTest {
     @Test
     void directCallCarriesThridHeaders() {
         assertThat(directClient.head()).isEqualTo("Hello, from-thrid-provider");
+        assertThat(TestApplication.seen).isEqualTo("/demo/head null");
+        assertThat(directClient.head("Ann")).isEqualTo("Hello, Ann from-thrid-provider");
         assertThat(TestApplication.seen).isEqualTo("/demo/head null");
     }
 
@@ -67,6 +74,12 @@ class FeignCallTest {
         assertThatThrownBy(() -> nowhereClient.greet("Ann"))
                 .isInstanceOf(RpcException.RpcServiceUnavailableException.class)
                 .hasMessage("No available instance of app (nowhere) serves NowhereClient#greet(String)");
+        // a direct call as the first call of its thread
+        FutureTask<String> directCall = new FutureTask<>(() -> ghostClient.greet("Ann"));
+        new Thread(directCall).start();
+        assertThatThrownBy(directCall::get).getCause()
+                .isInstanceOf(RpcException.RpcServiceUnavailableException.class)
+                .hasMessage("No available instance of app (ghost) serves GhostClient#greet(String)");
     }
 
     @Test

@@ -29,8 +29,8 @@ class RestCallTest {
 
     @Test
     void jsonCodecCall() {
-        assertThat(restTemplate.postForObject("http://demo/ierp/demo/greet", TestApplication.converted("Ann", "json"), String.class))
-                .isEqualTo("Hello, Ann");
+        assertThat(restTemplate.postForObject("http://demo/ierp/demo/order",
+                TestApplication.converted(new TestApplication.Order("ink", 2), "json"), String.class)).isEqualTo("Hello, 2 ink");
     }
 
     @Test
@@ -56,6 +56,6 @@ class RestCallTest {
     void readTimeOutGivesStandardMessage() {
         assertThatThrownBy(() -> restTemplate.postForObject("http://demo/ierp/demo/slow", TestApplication.converted("Ann", null), String.class))
                 .getCause().isInstanceOf(RpcException.RpcTimeoutException.class)
-                .hasMessage("Calling /demo/slow of app (demo) at localhost:18088 timed out after 0 ms, time-out 1 s");
+                .hasMessage("Calling /demo/slow of app (demo) at localhost:18088 timed out, time-out 1 s");
     }
 }

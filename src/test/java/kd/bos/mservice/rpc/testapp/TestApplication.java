@@ -1,5 +1,6 @@
 package kd.bos.mservice.rpc.testapp;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
@@ -29,7 +30,8 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @SpringBootApplication
 @EnableFeignClients(clients = { TestApplication.DemoClient.class, TestApplication.SlowClient.class,
-        TestApplication.NowhereClient.class, TestApplication.DirectClient.class, FeignDispatchService.class })
+        TestApplication.NowhereClient.class, TestApplication.DirectClient.class, TestApplication.GhostClient.class,
+        FeignDispatchService.class })
 @Import(ProviderController.class)
 @RestController
 public class TestApplication {
@@ -52,6 +54,16 @@ public class TestApplication {
     @GetMapping("/demo/head")
     public String head(@RequestHeader("X-Demo") String head) {
         return greeting(head);
+    }
+
+    @PostMapping("/demo/head")
+    public String head(@RequestHeader("X-Demo") String head, @RequestBody String name) {
+        return greeting(name) + " " + head;
+    }
+
+    @PostMapping("/demo/order")
+    public String order(@RequestBody Order order) {
+        return greeting(order.count + " " + order.item);
     }
 
     @PostMapping("/demo/fail")
@@ -84,7 +96,7 @@ public class TestApplication {
     }
 
     /** an HttpEntity that asks BosRestTemplate to convert the call */
-    public static HttpEntity<String> converted(String body, String codecType) {
+    public static HttpEntity<Object> converted(Object body, String codecType) {
         HttpHeaders headers = new HttpHeaders();
         headers.set("kdConvertEnable", "true");
         if (codecType != null) {
@@ -100,6 +112,20 @@ public class TestApplication {
         param.setMethodName("invoke");
         param.setParams(new Object[] { "demo", "testApplication", "greet", new Object[] { greeting, name } });
         return param;
+    }
+
+    /** a body that the json codec carries as a map */
+    public static class Order implements Serializable {
+        public String item;
+        public int count;
+
+        public Order() {
+        }
+
+        public Order(String item, int count) {
+            this.item = item;
+            this.count = count;
+        }
     }
 
     @EnableTianShuInvoke
@@ -133,5 +159,14 @@ public class TestApplication {
     public interface DirectClient {
         @GetMapping("/head")
         String head();
+
+        @PostMapping("/head")
+        String head(@RequestBody String name);
+    }
+
+    @FeignClient(name = "ghost", path = "/ierp/demo")
+    public interface GhostClient {
+        @PostMapping("/greet")
+        String greet(@RequestBody String name);
     }
 }

@@ -1,8 +1,11 @@
 package kd.bos.mservice.provider;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -43,8 +46,12 @@ public class ProviderController {
     @Autowired
     private ApplicationContext applicationContext;
 
+    @Autowired
+    private ObjectMapper objectMapper;
+
     /**
-     * A converted call: the host's handler mapped at the original path, called with the call's params.
+     * A converted call: the host's handler mapped at the original path, called with the call's params (json
+     * params converted to the handler's parameter types).
      */
     @PostMapping("/kdConverterServiceRequest")
     public void convert(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -60,6 +67,11 @@ public class ProviderController {
         if ("restTemplate".equals(param.getAttachments().get("rpcType"))
                 && "GET".equals(param.getAttachments().get("rpcRequestMethod"))) {
             args = queryArguments(handler, (String) args[0]);
+        } else if ("json".equals(request.getHeader("codecType"))) {
+            Type[] types = handler.getMethod().getGenericParameterTypes();
+            for (int i = 0; i < args.length; i++) {
+                args[i] = objectMapper.convertValue(args[i], objectMapper.constructType(types[i]));
+            }
         }
         answer(response, param, handler.getBean(), handler.getMethod(), args, null);
     }

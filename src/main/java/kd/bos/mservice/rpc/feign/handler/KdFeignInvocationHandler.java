@@ -14,6 +14,7 @@ import kd.bos.mservice.common.exception.RpcException;
 import kd.bos.mservice.common.rpc.RegisterAppNameUtils;
 import kd.bos.mservice.common.rpc.param.CommonRpcParam;
 import kd.bos.mservice.context.KdExternalContext;
+import kd.bos.mservice.rpc.feign.interceptor.FeignRequestInterceptor;
 import kd.bos.mservice.rpc.interceptor.InterceptorChainProvider;
 import kd.bos.mservice.sdk.instance.KdInstance;
 import kd.bos.mservice.sdk.thread.InnerThreadTruck;
@@ -61,7 +62,9 @@ public class KdFeignInvocationHandler implements InvocationHandler {
             } else {
                 commonRpcParam.getAttachments().put("rpcType", "openFeign");
                 commonRpcParam.getAttachments().put("rpcRequestMethod", HttpMethod.POST.name());
-                finalArgs = new Object[] { commonRpcParam };
+                // 不经转换地址的调用使用原参数
+                finalArgs = FeignRequestInterceptor.isKdConvertUrlEnable(target.type(), (k, v) -> { })
+                        ? new Object[] { commonRpcParam } : args;
             }
 
             try {

@@ -10,6 +10,7 @@ import java.net.URI;
 import java.util.Collection;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.function.BiConsumer;
 
 import kd.bos.mservice.common.ServiceEnv;
 import kd.bos.mservice.common.rpc.FeignRequsetParam;
@@ -66,7 +67,8 @@ public class FeignRequestInterceptor implements RequestInterceptor, Ordered {
             return;
         }
 
-        boolean isKdConvertUrlEnable = isKdConvertUrlEnable(requestTemplate);
+        boolean isKdConvertUrlEnable =
+            isKdConvertUrlEnable(requestTemplate.feignTarget().type(), InnerThreadTruck::put);
         if (isKdConvertUrlEnable) {
             RegisterAppNameUtils.setRequestFeignParam(fparam);
             build(requestTemplate);
@@ -93,39 +95,41 @@ public class FeignRequestInterceptor implements RequestInterceptor, Ordered {
         }
     }
 
-    private boolean isKdConvertUrlEnable(RequestTemplate requestTemplate) {
+    /**
+     * 是否经转换地址调用；marks 接收需放入线程的标记
+     */
+    public static boolean isKdConvertUrlEnable(Class<?> type, BiConsumer<String, String> marks) {
         if (!isFeignConverterEnable) {
             if (isRegisterWithAppName) {
-                InnerThreadTruck.put("kdConvertAppIdToAppNameEnable", "true");
+                marks.accept("kdConvertAppIdToAppNameEnable", "true");
             }
             return false;
         }
-        Annotation annotation =
-            requestTemplate.feignTarget().type().getAnnotation(EnableTianShuInvoke.class);
+        Annotation annotation = type.getAnnotation(EnableTianShuInvoke.class);
         boolean isTianShuService = ServiceEnv.isTianShuService();
         if (annotation == null) {
             if (isTianShuService) {
-                InnerThreadTruck.put("kdConvertAppIdToAppNameEnable", "true");
+                marks.accept("kdConvertAppIdToAppNameEnable", "true");
                 return true;
             }
         } else {
             if (annotation != null) {
                 if (!isTianShuService && ((EnableTianShuInvoke)annotation).value()) {
                     // 非天枢服务之间使用kd友好地址调用
-                    InnerThreadTruck.put("kdConvertAppIdToAppNameEnable",
+                    marks.accept("kdConvertAppIdToAppNameEnable",
                         "true");
                     return true;
                 }
                 if (isTianShuService && !((EnableTianShuInvoke)annotation).value()) {
                     // 天枢服务调用外部服务
-                    InnerThreadTruck.put("kdConvertAppIdToAppNameEnable",
+                    marks.accept("kdConvertAppIdToAppNameEnable",
                         "false");
-                    InnerThreadTruck.put("tianshuInvokeOutService", "true");
+                    marks.accept("tianshuInvokeOutService", "true");
                     return false;
                 }
                 if (isTianShuService && ((EnableTianShuInvoke)annotation).value()) {
                     // 天枢服务调用天枢服务
-                    InnerThreadTruck.put("kdConvertAppIdToAppNameEnable",
+                    marks.accept("kdConvertAppIdToAppNameEnable",
                         "true");
                     return true;
                 }

@@ -4,11 +4,12 @@ import java.text.MessageFormat;
 
 /**
  * Stand-in for the framework's common module class of the same name: the error codes and their standard
- * messages ({0} API, {1} app, {2} remote address, {3} time-out in seconds, {4} cost in ms).
+ * messages ({0} API, {1} app, {2} remote address, {3} time-out in seconds, {4} cost, left out when none was
+ * measured).
  */
 public enum RpcErrorCode {
     consumerInvokerNotFound(1001, "No available instance of app {1} serves {0}"),
-    consumerInvokeTimeout(1002, "Calling {0} of app {1} at {2} timed out after {4} ms, time-out {3} s");
+    consumerInvokeTimeout(1002, "Calling {0} of app {1} at {2} timed out{4}, time-out {3} s");
 
     private final int code;
     private final String pattern;
@@ -26,7 +27,8 @@ public enum RpcErrorCode {
         for (RpcErrorCode errorCode : values()) {
             if (errorCode.code == info.getErrorCode()) {
                 return MessageFormat.format(errorCode.pattern, info.getApiName(), info.getAppIdName(),
-                        info.getRemoteIp(), info.getTimeout(), String.valueOf(info.getCostTime()));
+                        info.getRemoteIp(), info.getTimeout(),
+                        info.getCostTime() == 0 ? "" : " after " + info.getCostTime() + " ms");
             }
         }
         return "rpc error " + info.getErrorCode();

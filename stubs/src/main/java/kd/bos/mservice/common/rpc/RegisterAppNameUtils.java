@@ -6,7 +6,8 @@ import kd.bos.mservice.sdk.thread.InnerThreadTruck;
  * Stand-in for the framework's common module class of the same name: the per-thread request values and the
  * names services are registered under. An app is served by the service id named by system property
  * mservice.lookup.APPID (the app id itself by default); when apps are not split, every interface is served by
- * the service id of system property mservice.register.name (the interface name by default).
+ * the service id of system property mservice.register.name (the interface name by default). With no Feign
+ * param set for the thread, an empty one is answered.
  */
 public class RegisterAppNameUtils {
 
@@ -35,7 +36,8 @@ public class RegisterAppNameUtils {
     }
 
     public static FeignRequsetParam getRequestFeignParam() {
-        return (FeignRequsetParam) InnerThreadTruck.get("requestFeignParam");
+        FeignRequsetParam param = (FeignRequsetParam) InnerThreadTruck.get("requestFeignParam");
+        return param == null ? new FeignRequsetParam() : param;
     }
 
     public static void setRequestFeignParam(FeignRequsetParam param) {
