@@ -55,8 +55,9 @@ public class ProviderController {
      */
     @PostMapping("/kdConverterServiceRequest")
     public void convert(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String codecType = request.getHeader("codecType");
         CommonRpcParam param = (CommonRpcParam) KServiceSerializationFactory
-                .getSerializer(request.getHeader("codecType") == null ? "javaobj" : request.getHeader("codecType"))
+                .getSerializer(codecType == null ? "javaobj" : codecType)
                 .deserialize(request.getInputStream(), CommonRpcParam.class);
         String path = request.getHeader("originalUri");
         HandlerMethod handler = handlerMapping.getHandlerMethods().entrySet().stream()
@@ -67,7 +68,7 @@ public class ProviderController {
         if ("restTemplate".equals(param.getAttachments().get("rpcType"))
                 && "GET".equals(param.getAttachments().get("rpcRequestMethod"))) {
             args = queryArguments(handler, (String) args[0]);
-        } else if ("json".equals(request.getHeader("codecType"))) {
+        } else if ("json".equals(codecType)) {
             Type[] types = handler.getMethod().getGenericParameterTypes();
             for (int i = 0; i < args.length; i++) {
                 args[i] = objectMapper.convertValue(args[i], objectMapper.constructType(types[i]));
