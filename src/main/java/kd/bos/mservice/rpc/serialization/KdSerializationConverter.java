@@ -63,6 +63,7 @@ public class KdSerializationConverter extends AbstractHttpMessageConverter<Seria
 	    	KServiceSerializationFactory.getDefaultBinarySerializer().serialize(t, outputMessage.getBody());
     	}catch (Throwable e) {
     		log.error("fegin service write error", e);
+    		throw new HttpMessageNotWritableException("fegin service write error", e);
 		}
     }
 }

@@ -3,6 +3,9 @@ package kd.bos.mservice.rpc.rest;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 import kd.bos.mservice.common.exception.RpcException;
 import kd.bos.mservice.rpc.testapp.TestApplication;
 
@@ -10,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.converter.HttpMessageNotWritableException;
 import org.springframework.web.client.RestTemplate;
 
 @SpringBootTest(classes = TestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
@@ -31,6 +35,13 @@ class RestCallTest {
     void jsonCodecCall() {
         assertThat(restTemplate.postForObject("http://demo/ierp/demo/order",
                 TestApplication.converted(new TestApplication.Order("ink", 2), "json"), String.class)).isEqualTo("Hello, 2 ink");
+    }
+
+    @Test
+    void bodyThatCannotBeSerializedIsNotSent() {
+        assertThatThrownBy(() -> restTemplate.postForObject("http://demo/ierp/demo/greet",
+                TestApplication.converted(new ArrayList<>(Collections.singletonList(new Object())), null), String.class))
+                .getCause().isInstanceOf(HttpMessageNotWritableException.class);
     }
 
     @Test

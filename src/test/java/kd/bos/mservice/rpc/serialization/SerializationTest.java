@@ -1,6 +1,7 @@
 package kd.bos.mservice.rpc.serialization;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.RestTemplate;
 
 @SpringBootTest(classes = TestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
@@ -44,6 +46,12 @@ class SerializationTest {
         ArrayList<String> values = new ArrayList<>(Arrays.asList("a", "b"));
         assertThat(echo(values, "json")).isEqualTo(values);
         assertThat(echo(values, null)).isEqualTo(values);
+    }
+
+    @Test
+    void serverAnswersAnErrorWhenItCannotWriteTheBody() {
+        assertThatThrownBy(() -> new RestTemplate().postForObject("http://localhost:18088/ierp/kd/unwritable", null, byte[].class))
+                .isInstanceOf(HttpServerErrorException.class);
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.bos.mservice.rpc.testapp;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -82,6 +83,11 @@ public class TestApplication {
             @RequestHeader(value = "codecType", required = false) String codecType, HttpServletResponse response) {
         response.setHeader("codecType", codecType);
         return values;
+    }
+
+    @PostMapping(value = "/kd/unwritable", produces = "application/xx-kd-serialization")
+    public ArrayList<Object> unwritable() {
+        return new ArrayList<>(Collections.singletonList(new Object()));
     }
 
     /** the bean method that dispatch calls reach */

@@ -75,6 +75,7 @@ public class BosRestMessageConverter extends AbstractHttpMessageConverter<Serial
             KServiceSerializationFactory.getSerializer(codecType).serialize(t, outputMessage.getBody());
         } catch (Throwable e) {
             logger.error("BosHttpMessageConverter write error", e);
+            throw new HttpMessageNotWritableException("BosHttpMessageConverter write error", e);
         } finally {
             BosRestTemplateManager.removeCodeType();
         }
