@@ -96,7 +96,7 @@ public class ExceptionStandardHandler {
     public static String getAppIdNameByResources(String appId) {
         try {
             return SdkStringUtils.isEmpty(appId) ? ""
-                : SdkResources.get("appid", appId.toUpperCase(Locale.ENGLISH), "AppIdName", new Object[0]);
+                : SdkResources.get("appid", appId.toUpperCase(Locale.ENGLISH), "AppIdName");
         } catch (Exception | Error e) {
             LOG.warn("ExceptionStandardHandler getAppIdNameByResources exception", e);
             return "";

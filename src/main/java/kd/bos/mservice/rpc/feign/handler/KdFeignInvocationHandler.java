@@ -32,8 +32,8 @@ public class KdFeignInvocationHandler implements InvocationHandler {
     private final Map<Method, InvocationHandlerFactory.MethodHandler> dispatch;
 
     KdFeignInvocationHandler(Target target, Map<Method, InvocationHandlerFactory.MethodHandler> dispatch) {
-        this.target = (Target) Util.checkNotNull(target, "target", new Object[0]);
-        this.dispatch = (Map) Util.checkNotNull(dispatch, "dispatch for %s", new Object[] { target });
+        this.target = Util.checkNotNull(target, "target");
+        this.dispatch = Util.checkNotNull(dispatch, "dispatch for %s", target);
     }
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {

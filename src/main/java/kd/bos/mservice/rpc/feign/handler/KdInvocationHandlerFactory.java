@@ -8,9 +8,6 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 public class KdInvocationHandlerFactory implements InvocationHandlerFactory {
-    public KdInvocationHandlerFactory() {
-    }
-
     public InvocationHandler create(Target target, Map<Method, InvocationHandlerFactory.MethodHandler> dispatch) {
         return new KdFeignInvocationHandler(target, dispatch);
     }

@@ -5,7 +5,6 @@ import feign.RequestInterceptor;
 import feign.RequestTemplate;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.annotation.Annotation;
 import java.net.URI;
 import java.util.Collection;
 import java.util.Map;
@@ -105,7 +104,7 @@ public class FeignRequestInterceptor implements RequestInterceptor, Ordered {
             }
             return false;
         }
-        Annotation annotation = type.getAnnotation(EnableTianShuInvoke.class);
+        EnableTianShuInvoke annotation = type.getAnnotation(EnableTianShuInvoke.class);
         boolean isTianShuService = ServiceEnv.isTianShuService();
         if (annotation == null) {
             if (isTianShuService) {
@@ -114,20 +113,20 @@ public class FeignRequestInterceptor implements RequestInterceptor, Ordered {
             }
         } else {
             if (annotation != null) {
-                if (!isTianShuService && ((EnableTianShuInvoke)annotation).value()) {
+                if (!isTianShuService && annotation.value()) {
                     // 非天枢服务之间使用kd友好地址调用
                     marks.accept("kdConvertAppIdToAppNameEnable",
                         "true");
                     return true;
                 }
-                if (isTianShuService && !((EnableTianShuInvoke)annotation).value()) {
+                if (isTianShuService && !annotation.value()) {
                     // 天枢服务调用外部服务
                     marks.accept("kdConvertAppIdToAppNameEnable",
                         "false");
                     marks.accept("tianshuInvokeOutService", "true");
                     return false;
                 }
-                if (isTianShuService && ((EnableTianShuInvoke)annotation).value()) {
+                if (isTianShuService && annotation.value()) {
                     // 天枢服务调用天枢服务
                     marks.accept("kdConvertAppIdToAppNameEnable",
                         "true");
