@@ -161,10 +161,10 @@ public class FeignRequestInterceptor implements RequestInterceptor, Ordered {
      */
     private void buildOriginal(RequestTemplate requestTemplate, String prefixPath) {
         String suffixUri = requestTemplate.url();
-        String OriginalUri = prefixPath + suffixUri;
-        int splitIndex = OriginalUri.indexOf("?");
-        OriginalUri = (splitIndex > 0) ? OriginalUri.substring(0, splitIndex) : OriginalUri;
-        setHeaderIfEmpty(requestTemplate, "originalUri", OriginalUri);
+        String originalUri = prefixPath + suffixUri;
+        int splitIndex = originalUri.indexOf("?");
+        originalUri = (splitIndex > 0) ? originalUri.substring(0, splitIndex) : originalUri;
+        setHeaderIfEmpty(requestTemplate, "originalUri", originalUri);
     }
 
     private boolean isJavaobjCodeType(RequestTemplate requestTemplate) {

@@ -63,7 +63,7 @@ public class HandShakeFailedStatus {
 	public boolean isHandShakeBreaked() {
 		if(isHandShakeBreak.get()) {
 			long cur = System.currentTimeMillis();
-			if(_isHandShakeBreadkedOverTime() && isNeedRecoveringBreak(cur)) {
+			if(isRetryIntervalOver() && isNeedRecoveringBreak(cur)) {
 				recoveringHandShakeTime.set(System.currentTimeMillis());
 				return false;
 			}else{
@@ -79,7 +79,7 @@ public class HandShakeFailedStatus {
 
 
 
-	private boolean _isHandShakeBreadkedOverTime(){
+	private boolean isRetryIntervalOver(){
 		if(lastFailedTime.get() != 0 && System.currentTimeMillis() - lastFailedTime.get() <= retryIntevalTime.get()) {
 			return false;
 		}

@@ -54,7 +54,7 @@ public final class SpiLoader {
 
         private static <T> int resolveOrder(T spi) {
             if (!spi.getClass().isAnnotationPresent(Intercept.class)) {
-                return Integer.MAX_VALUE;
+                return Intercept.LOWEST_PRECEDENCE;
             }
             return spi.getClass().getAnnotation(Intercept.class).order();
         }
