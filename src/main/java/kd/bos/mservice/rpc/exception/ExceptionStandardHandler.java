@@ -37,8 +37,7 @@ public class ExceptionStandardHandler {
             rpcErrorInfo.setAppIdName(getAppIdName(appId));
         }
         // 生成标准的错误提示
-        String errorMsg = RpcErrorCode.getMsgByCode(rpcErrorInfo);
-        return errorMsg;
+        return RpcErrorCode.getMsgByCode(rpcErrorInfo);
     }
 
     /**
@@ -49,8 +48,7 @@ public class ExceptionStandardHandler {
         if (rpcErrorInfo.getAppIdName() == null && rpcErrorInfo.getAppId() != null) {
             rpcErrorInfo.setAppIdName(getAppIdName(rpcErrorInfo.getAppId()));
         }
-        String errorMsg = RpcErrorCode.getMsgByCode(rpcErrorInfo);
-        return errorMsg;
+        return RpcErrorCode.getMsgByCode(rpcErrorInfo);
     }
 
     /**
@@ -81,8 +79,7 @@ public class ExceptionStandardHandler {
                     methodName = "(" + urlMethodName.replace(appId + ".", "") + ")";
                 }
             }
-            String fullApiName = apiNameBuild.append(serviceName).append(":").append(methodName).toString();
-            return fullApiName;
+            return apiNameBuild.append(serviceName).append(":").append(methodName).toString();
         } else {
             return request.requestTemplate().methodMetadata().configKey();
         }

@@ -27,8 +27,7 @@ public class InterceptorChainProvider {
      * @return the consumer chain
      */
     public static InterceptorChain getConsumerChain() {
-        InterceptorChain chain = chainMap.computeIfAbsent("consumer", key -> InterceptorChainProvider.newSlotChain("consumer"));
-        return chain;
+        return chainMap.computeIfAbsent("consumer", key -> InterceptorChainProvider.newSlotChain("consumer"));
     }
 
     /**
@@ -37,8 +36,7 @@ public class InterceptorChainProvider {
      * @return the provider chain
      */
     public static InterceptorChain getProviderChain() {
-        InterceptorChain chain = chainMap.computeIfAbsent("provider", key -> InterceptorChainProvider.newSlotChain("provider"));
-        return chain;
+        return chainMap.computeIfAbsent("provider", key -> InterceptorChainProvider.newSlotChain("provider"));
     }
 
     private static InterceptorChain newSlotChain(String role) {

@@ -19,8 +19,7 @@ public class HttpHeadUtils {
      */
     public static <T> String encode(T info) {
     	BaseCodec.Codec<T> codec = BaseCodec.getCodecer(System.getProperty(HEAD_CODE_TYPE_KEY, "hex"));
-    	String codeStr = codec.encode(info);
-        return codeStr;
+        return codec.encode(info);
     }
 
     /**
@@ -30,8 +29,7 @@ public class HttpHeadUtils {
     public static <T> T decode(String data) {
         try {
         	BaseCodec.Codec<T> codec = BaseCodec.getCodecer(System.getProperty(HEAD_CODE_TYPE_KEY, "hex"));
-        	T val = (T) codec.decode(data);
-        	return val;
+        	return (T) codec.decode(data);
         } catch (ClassNotFoundException e) {
         	log.error("HttpHeadUtils反序列化上下文失败", e);
             throw new RuntimeException(e);
